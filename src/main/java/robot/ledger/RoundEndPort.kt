@@ -1,0 +1,8 @@
+/*
+ * Callback contract for ending a round, reporting an optional integer code.
+ */
+package robot.ledger
+
+interface RoundEndPort {
+    fun endRound(done: (code: Int?) -> Unit)
+}
