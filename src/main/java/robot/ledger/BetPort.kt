@@ -11,5 +11,5 @@ interface BetPort {
      * code = 0 → [replyText] 是平台回应，非空时发回原群；
      * code ≠ 0 → 不回复。
      */
-    fun bet(chatUserId: String, text: String, nick: String, done: (code: Int, replyText: String?) -> Unit)
+    fun bet(chatUserId: String, text: String, nick: String?, done: (code: Int, replyText: String?) -> Unit)
 }

@@ -43,7 +43,7 @@ class HttpLedgerPort(
          * 仅解析 JWT payload 的 exp，判断是否已过期。拿不准时返回 false。
          */
         fun jwtExpired(token: String, nowMs: Long = System.currentTimeMillis()): Boolean {
-            val parts = token.split(*charArrayOf())
+            val parts = token.split('.')
             if (parts.size < 2) return false
             return runCatching {
                 val raw = parts[1].replace('-', '+').replace('_', '/')
@@ -438,7 +438,7 @@ class HttpLedgerPort(
                 openCap = optionalInt(data, "openCap"),
                 suggestedOpenCap = optionalInt(data, "suggestedOpenCap"),
                 maxStake = data.optInt("maxStake"),
-                topShares = data.optInt("", 20),
+                minBet = data.optInt("minBet", 20),
                 packetArmed = data.optBoolean("packetArmed"),
                 packetRetrySeq = data.optInt("packetRetrySeq", 0),
                 bankerRefused = data.optBoolean("bankerRefused"),
@@ -486,7 +486,7 @@ class HttpLedgerPort(
 
     // region HTTP core
 
-    private fun root(): String = baseURL.trimEnd(*charArrayOf())
+    private fun root(): String = baseURL.trimEnd('/')
 
     private fun get(path: String, done: (JSONObject?) -> Unit) {
         request("GET", path, null, skipAuth = false, done)

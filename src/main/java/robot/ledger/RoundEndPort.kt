@@ -1,8 +1,8 @@
 /*
- * Callback contract for ending a round, reporting an optional integer code.
+ * Callback contract for ending a round, reporting an integer code.
  */
 package robot.ledger
 
 interface RoundEndPort {
-    fun endRound(done: (code: Int?) -> Unit)
+    fun endRound(done: (code: Int) -> Unit)
 }
