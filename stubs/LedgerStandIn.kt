@@ -19,6 +19,7 @@ class LedgerStandIn(private val username: String, private val password: String, 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val table = TableSnapshot(shouldContinue = true)
     private val tokens = HashSet<String>()
+    private var issued = 0
     /** chatUserId → (nick, stake total) for the current period. */
     private val stakes = LinkedHashMap<String, Pair<String, Int>>()
     var bindingGroupId = ""
@@ -53,6 +54,9 @@ class LedgerStandIn(private val username: String, private val password: String, 
     }
 
     fun stopBetting() = synchronized(this) { table.phase = "await_signal" }
+
+    /** Ends every session, so the robot's next call gets HTTP 401. */
+    fun revokeTokens() = synchronized(this) { tokens.clear() }
 
     fun closeSoftware(closed: Boolean) = synchronized(this) { table.softwareClosed = closed }
 
@@ -207,7 +211,7 @@ class LedgerStandIn(private val username: String, private val password: String, 
 
     private fun newToken(): String {
         val b64 = Base64.getUrlEncoder().withoutPadding()
-        val payload = JSONObject().put("sub", username).put("exp", System.currentTimeMillis() / 1000 + 3600).put("jti", tokens.size + 1)
+        val payload = JSONObject().put("sub", username).put("exp", System.currentTimeMillis() / 1000 + 3600).put("jti", ++issued)
         val token = listOf("""{"alg":"none","typ":"JWT"}""", payload.toString(), "stand-in")
             .joinToString(".") { b64.encodeToString(it.toByteArray()) }
         tokens += token

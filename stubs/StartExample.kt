@@ -72,7 +72,7 @@ class Host(val groupId: String = "group-1") {
         val status = rows.last() as TextView
         status.text = ""
         rows.filterIsInstance<Button>().single().performClick()
-        idleUntil("the status line") { status.text.isNotEmpty() }
+        idleUntil("the status line", 0) { status.text.isNotEmpty() }
         return status.text.toString()
     }
 
