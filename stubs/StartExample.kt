@@ -91,6 +91,8 @@ class StartExample {
         val host = Host()
         host.loginAndBind()
         host.robot.attach(host.activity)
+        val panel = host.panel()
+        println("面板: ${(0 until panel.childCount).map { (panel.getChildAt(it) as TextView).text }}")
         println("状态: ${host.tapStart()}")
         host.idleUntil("the grab announcement") { StartRound.GRAB_TEXT in host.seen() }
         println("群里看到: ${host.seen()}")
