@@ -61,12 +61,12 @@ class ChatStandIn : ChatPort, PacketPort, ClaimPort {
 
     /** A member opens a packet and takes the next share; null once it is full or already opened by them. */
     fun open(packetId: String, chatUserId: String, nick: String): Int? {
-        val packet = synchronized(this) { packets[packetId] } ?: return null
-        val amount = synchronized(this) {
+        val (groupId, amount) = synchronized(this) {
+            val packet = packets[packetId] ?: return null
             if (packet.full || packet.claims.any { it.chatUserId == chatUserId }) return null
-            packet.shares[packet.claims.size].also { packet.claims += Claim(chatUserId, nick, it, System.currentTimeMillis()) }
+            packet.groupId to packet.shares[packet.claims.size].also { packet.claims += Claim(chatUserId, nick, it, System.currentTimeMillis()) }
         }
-        show(packet.groupId, "$nick 领取了红包 ${amount}分")
+        show(groupId, "$nick 领取了红包 ${amount}分")
         return amount
     }
 

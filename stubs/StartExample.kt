@@ -44,7 +44,10 @@ class Host(val groupId: String = "group-1") {
     }
 
     /** Lets [seconds] pass on the main looper's clock, so the table watch polls meanwhile. */
-    fun pass(seconds: Int) = idleUntil("time to pass", 100, (seconds * 10).let { turns -> var n = 0; { ++n >= turns } })
+    fun pass(seconds: Int) = repeat(seconds * 10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
 
     /** Calls [call] and waits, the main looper running, for the value it hands its callback. */
     fun <T> await(call: ((T) -> Unit) -> Unit): T {
@@ -61,14 +64,15 @@ class Host(val groupId: String = "group-1") {
     }
 
     /** The panel's rows: labels, the four editors, the 开始 button and the status line. */
-    fun panel(): ViewGroup {
+    fun panelRows(): List<TextView> {
         val decor = activity.window.decorView as ViewGroup
-        return decor.findViewWithTag<ViewGroup>("45robot-panel").getChildAt(0) as ViewGroup
+        val panel = decor.findViewWithTag<ViewGroup>("45robot-panel").getChildAt(0) as ViewGroup
+        return (0 until panel.childCount).map { panel.getChildAt(it) as TextView }
     }
 
     /** Taps 开始 and waits for the status line. */
     fun tapStart(): String {
-        val rows = (0 until panel().childCount).map { panel().getChildAt(it) }
+        val rows = panelRows()
         val status = rows.last() as TextView
         status.text = ""
         rows.filterIsInstance<Button>().single().performClick()
@@ -91,8 +95,7 @@ class StartExample {
         val host = Host()
         host.loginAndBind()
         host.robot.attach(host.activity)
-        val panel = host.panel()
-        println("面板: ${(0 until panel.childCount).map { (panel.getChildAt(it) as TextView).text }}")
+        println("面板: ${host.panelRows().map { it.text }}")
         println("状态: ${host.tapStart()}")
         host.idleUntil("the grab announcement") { StartRound.GRAB_TEXT in host.seen() }
         println("群里看到: ${host.seen()}")

@@ -103,7 +103,7 @@ class RobotJobsTest {
     fun panelShowsAndSavesTheSettingsAndTheServerSecondsApply() {
         host.loginAndBind()
         host.robot.attach(host.activity)
-        val editors = (0 until host.panel().childCount).map { host.panel().getChildAt(it) }.filterIsInstance<EditText>()
+        val editors = host.panelRows().filterIsInstance<EditText>()
         assertEquals(listOf("30", "21", "开始投弹", "停止投弹"), editors.map { it.text.toString() })
         editors[1].setText("0")
         assertEquals("配置不合法", host.tapStart())
