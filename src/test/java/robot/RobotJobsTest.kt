@@ -52,9 +52,8 @@ class RobotJobsTest {
         assertEquals(listOf(announce), host.seen())
     }
 
-    /** Lets the table watch see betting, then the admin stops and the robot asks the banker. */
+    /** The admin stops at once, and the robot asks the banker. */
     private fun adminStops() {
-        host.pass(3)
         host.ledger.stopBetting()
         host.idleUntil("the banker asked") { "庄家请指示" in host.seen() }
     }
@@ -148,16 +147,26 @@ class RobotJobsTest {
     }
 
     @Test
-    fun tableWatchSendsThePendingImageAndOpensARoundStartedElsewhere() {
+    fun tableWatchSendsEachPendingImageAndRunsARoundStartedElsewhere() {
         host.loginAndBind()
         say("u1", "甲", "hi")
-        host.ledger.setPendingSend("http://img/board2-9.png", "board2")
-        host.idleUntil("the pending image acked") { host.ledger.table().pendingSend == null }
-        assertEquals(listOf("图片: http://img/board2-9.png"), host.seen())
+        repeat(2) {
+            host.ledger.setPendingSend("http://img/board2-9.png", "board2")
+            host.idleUntil("the pending image acked") { host.ledger.table().pendingSend == null }
+            host.pass(3)
+        }
+        assertEquals(List(2) { "图片: http://img/board2-9.png" }, host.seen())
         host.ledger.seatBanker(3, "老王", "u0", "grab", 500)
         assertEquals(0, host.await<Int> { done -> host.robot.ledger.startRound { code, _ -> done(code) } })
+        host.pass(3)
+        say("u1", "甲", "100")
+        host.idleUntil("the stake reply") { replies().isNotEmpty() }
         adminStops()
-        assertEquals("停止投弹", host.seen()[1])
+        say("u0", "老王", "开")
+        host.idleUntil("the red packet") { host.seen().any { it.startsWith("红包: ") } }
+        listOf("u1" to "甲", "u0" to "老王").forEach { (uid, nick) -> host.chat.open("packet-1", uid, nick) }
+        host.idleUntil("the board2 image") { "图片: ${host.ledger.baseUrl}/img/board2-1.png" in host.seen() }
+        host.idleUntil("the next round") { announce in host.seen() }
     }
 
     @Test
@@ -179,6 +188,7 @@ class RobotJobsTest {
     @Test
     fun stopNowStopsTheRoundAndCancelDropsTheWindow() {
         seatedRound()
+        host.pass(3)
         host.robot.betWindow.stopNow()
         host.idleUntil("the banker asked", 0) { "庄家请指示" in host.seen() }
         assertEquals(listOf("停止投弹", "图片: ${host.ledger.baseUrl}/img/board1-1.png", "庄家请指示"), host.seen().drop(1))

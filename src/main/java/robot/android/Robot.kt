@@ -26,6 +26,7 @@ import robot.ledger.PacketPort
 import robot.ledger.PendingSendPayload
 import robot.ledger.RobotSecrets
 import robot.ledger.RoundConfig
+import robot.ledger.RoundStopPort
 import robot.ledger.SendPacket
 import robot.ledger.StartRound
 import robot.ledger.TableSnapshot
@@ -46,7 +47,8 @@ class Robot(
     @Volatile private var token: String? = null
     @Volatile private var latest: TableSnapshot? = null
     private var watching = false
-    private var lastPhase: String? = null
+    /** 已报过停止的期号：机器人自己停投或已报管理员停投，每期只报一次。 */
+    @Volatile private var stoppedPeriod: Int? = null
     private var lastArmed: Pair<Int, Int>? = null
     private var lastPending: PendingSendPayload? = null
 
@@ -64,7 +66,13 @@ class Robot(
     val store = PrefsBoundGroupStore(context)
     val config = RoundConfig(File(context.filesDir, "round_config.json"))
     val start = StartRound(store, ledger, ledger, ledger, chat, config)
-    val betWindow = BetWindow(ledger, ledger, chat, clock)
+    private val stopPort = object : RoundStopPort by ledger {
+        override fun stopRound(done: (code: Int, message: String?) -> Unit) {
+            stoppedPeriod = latest?.periodNo
+            ledger.stopRound(done)
+        }
+    }
+    val betWindow = BetWindow(ledger, stopPort, chat, clock)
     val sendPacket = SendPacket(ledger, packet, chat)
     val claimCollector = ClaimCollector(claims, ledger, clock)
     val continueRound = ContinueRound(ledger, ledger, start)
@@ -127,16 +135,19 @@ class Robot(
                 start.openIfBankerReady(snap, gid)
             }
             "betting" -> start.openFromTable(snap, gid)
-            "await_signal" -> if (lastPhase == "betting") betWindow.onAdminStopped()
+            "await_signal" -> if (snap.periodNo != stoppedPeriod) {
+                stoppedPeriod = snap.periodNo
+                betWindow.onAdminStopped()
+            }
         }
-        lastPhase = snap.phase
         val armed = snap.periodNo to snap.packetRetrySeq
         if (snap.packetArmed && armed != lastArmed) {
             lastArmed = armed
             sendPacket.expectedClaimIds = snap.claimExpectIds
-            sendPacket.sendToGroupId(gid, start.activeSnapshot)
+            sendPacket.sendToGroupId(gid, start.activeSnapshot ?: config.snapshot())
         }
         val pending = snap.pendingSend
+        if (pending == null) lastPending = null
         if (pending != null && pending != lastPending) {
             lastPending = pending
             chat.sendImageUrl(pending.imageUrl, gid) { sent ->
