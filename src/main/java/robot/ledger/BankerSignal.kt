@@ -23,11 +23,11 @@ class BankerSignal(
         if (!enabled) return
         val snap = snapshot() ?: return
         if (snap.phase != "await_signal" && snap.phase != "await_open") return
-        val worker = snap.bankerChatUserId?.trim().orEmpty()
+        val bankerId = snap.bankerChatUserId?.trim().orEmpty()
         val sender = message.chatUserId?.trim().orEmpty()
         // Both ids are trimmed, and a blank value on either side drops the message, so nothing
         // matches when the table has no banker id.
-        if (worker.isEmpty() || sender.isEmpty() || sender != worker) return
+        if (bankerId.isEmpty() || sender.isEmpty() || sender != bankerId) return
         val signal = BankerSignalParser.parse(message.text, message.kind) ?: return
         val (kind, cap) = when (signal) {
             ParsedBankerSignal.Accept -> "accept" to null

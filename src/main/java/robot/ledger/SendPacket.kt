@@ -57,12 +57,12 @@ class SendPacket(
             generation++
             claimCollector?.cancel()
             val gen = generation
-            plan.fetchPacket { code, shareCount, denominationVal ->
+            plan.fetchPacket { code, shareCount, totalFen ->
                 if (gen != generation) return@fetchPacket
                 // A share count or amount of zero or less is a plan failure and goes to abort.
                 // Exactly one share passes this check and is caught by the next one as NO_PLAYERS.
-                if (code != 0 || shareCount < 1 || denominationVal < 1) {
-                    RobotLog.log("packet plan fail code=$code share=$shareCount fen=$denominationVal")
+                if (code != 0 || shareCount < 1 || totalFen < 1) {
+                    RobotLog.log("packet plan fail code=$code share=$shareCount fen=$totalFen")
                     abort(gen, groupId)
                     return@fetchPacket
                 }
@@ -77,8 +77,8 @@ class SendPacket(
                 // 在计划金额上随机多加 1..9 分
                 val extra = (1..9).random(Random)
                 // A planned 100 fen becomes a sent amount from 101 to 109.
-                val send = denominationVal + extra
-                RobotLog.log("packet plan share=$shareCount fen=$denominationVal extra=$extra send=$send gid=$groupId")
+                val send = totalFen + extra
+                RobotLog.log("packet plan share=$shareCount fen=$totalFen extra=$extra send=$send gid=$groupId")
                 packet.sendRedPacket(shareCount, send, groupId) { ok, packetId ->
                     if (gen != generation) return@sendRedPacket
                     // Blank ids become null, so the branch below covers both a null and an empty
