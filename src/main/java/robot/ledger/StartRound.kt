@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import robot.bind.BindingSync
 import robot.bind.BoundGroupStore
 import robot.chat.ChatPort
+import robot.log.RobotLog
 
 /**
  * 开局入口：抢庄、已有庄家直接开局、开投注。
@@ -52,7 +53,7 @@ class StartRound(
             lastGrabSeq = seq
             val now = System.currentTimeMillis()
             if (now < muteGrabAnnounceUntilMs) {
-                robot.log.RobotLog.log("grab announce mute seq=$seq")
+                RobotLog.log("grab announce mute seq=$seq")
                 return false
             }
             muteGrabAnnounceUntilMs = now + grabAnnounceMuteMs
@@ -107,7 +108,7 @@ class StartRound(
             }
         }
         if (busy) {
-            robot.log.RobotLog.log("start busy")
+            RobotLog.log("start busy")
             done?.invoke(false, "正在开局"); return
         }
         // Guards against fetchTable calling back more than once, so only the first usable snapshot
@@ -115,7 +116,7 @@ class StartRound(
         var grabPosted = false
         fun afterBind() {
             val gid = resolvedGroupId()
-            robot.log.RobotLog.log("grab tap gid=$gid")
+            RobotLog.log("grab tap gid=$gid")
             if (gid.isNullOrEmpty()) {
                 finish(false, "请先绑定此群", done); return
             }
@@ -134,7 +135,7 @@ class StartRound(
                 if (!firstGrab) return@fetchTable
                 val nextBanker = snap.nextBankerPlayerNo
                 if (nextBanker != null && nextBanker > 0) {
-                    robot.log.RobotLog.log("grab tap 已有庄家 banker=$nextBanker 直接开局")
+                    RobotLog.log("grab tap 已有庄家 banker=$nextBanker 直接开局")
                     // Passing onDone lets startSeated reuse the inFlight flag this tap already
                     // holds instead of treating it as busy.
                     startSeated(snap, gid) { code ->
@@ -167,7 +168,7 @@ class StartRound(
                     // Fixes the config at grab time, so a later openFromTable uses the same
                     // settings for this round.
                     activeSnapshot = config.snapshot()
-                    robot.log.RobotLog.log("grab result seq=$seq last=$lastGrabSeq")
+                    RobotLog.log("grab result seq=$seq last=$lastGrabSeq")
                     finish(true, "已开始抢庄", done)
                 }
             }
@@ -230,7 +231,7 @@ class StartRound(
     fun continueSeated(snap: TableSnapshot) {
         val gid = resolvedGroupId()
         if (gid.isNullOrEmpty()) {
-            robot.log.RobotLog.log("continue seated 没有群")
+            RobotLog.log("continue seated 没有群")
             return
         }
         startSeated(snap, gid)
@@ -260,13 +261,13 @@ class StartRound(
         }
         val kind = snap.bankerKind
         val amount = snap.bankerAmount
-        robot.log.RobotLog.log("start seated banker=$banker kind=$kind amount=$amount")
+        RobotLog.log("start seated banker=$banker kind=$kind amount=$amount")
         val announce = formatAnnounce(snap)
         // 只处理第一次成功回调，之后重复的成功回调忽略
         val done = AtomicBoolean(false)
         roundStart.startRound { code, serverPeriod ->
             if (code != 0) {
-                robot.log.RobotLog.log("start seated fail code=$code")
+                RobotLog.log("start seated fail code=$code")
                 synchronized(startLock) { inFlight = false }
                 onDone?.invoke(code)
                 return@startRound
@@ -323,7 +324,7 @@ class StartRound(
     }
 
     private fun finish(ok: Boolean, reason: String, done: ((Boolean, String) -> Unit)?) {
-        robot.log.RobotLog.log("start result ok=${if (ok) 1 else 0} reason=$reason")
+        RobotLog.log("start result ok=${if (ok) 1 else 0} reason=$reason")
         // Every ending of tapStart passes through here, which releases inFlight before reporting.
         synchronized(startLock) { inFlight = false }
         done?.invoke(ok, reason)
