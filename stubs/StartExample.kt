@@ -73,7 +73,7 @@ class Host(val groupId: String = "group-1") {
     /** Taps 开始 and waits for the status line. */
     fun tapStart(): String {
         val rows = panelRows()
-        val status = rows.last() as TextView
+        val status = rows.last()
         status.text = ""
         rows.filterIsInstance<Button>().single().performClick()
         idleUntil("the status line", 0) { status.text.isNotEmpty() }

@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import robot.ledger.RoundConfig
+import robot.ledger.SOFTWARE_CLOSED_REPLY
 import robot.ledger.StartRound
 
 object RoundConfigPanel {
@@ -61,7 +62,7 @@ object RoundConfigPanel {
             text = "开始"
             setOnClickListener {
                 if (softwareClosed) {
-                    status.text = "管理员关闭了软件，请联系管理员"
+                    status.text = SOFTWARE_CLOSED_REPLY
                     return@setOnClickListener
                 }
                 // When save rejects the texts, nothing is started and only the status line

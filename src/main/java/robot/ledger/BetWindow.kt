@@ -41,8 +41,7 @@ class BetWindow(
     fun openWithSnapshot(snapshot: RoundConfigSnapshot, groupId: String) {
         // An empty group id leaves the previous round state untouched.
         if (groupId.isEmpty()) return
-        val betSec = snapshot.betSeconds
-        RobotLog.log("bet window open gid=$groupId betSec=$betSec")
+        RobotLog.log("bet window open gid=$groupId betSec=${snapshot.betSeconds}")
         // Any pending packet send from the previous round is cancelled before the new state is
         // stored.
         sendPacket?.cancel()
@@ -123,7 +122,7 @@ class BetWindow(
             if (seq != stopSeq) return@sendImageUrl
             RobotLog.log("board1 image sent ok=${if (ok) 1 else 0} gid=$gid")
             if (!ok) RobotLog.log("board1 image send failed, still ask banker gid=$gid")
-            chat.sendText("庄家请指示", gid)
+            chat.sendText(StartRound.ASK_BANKER_TEXT, gid)
         }
     }
 
@@ -135,7 +134,7 @@ class BetWindow(
         // never triggers the closed notice.
         if (!isStakeText(text)) return
         unlessSoftwareClosed(table, {
-            if (!gid.isNullOrEmpty()) chat.sendReply("管理员关闭了软件，请联系管理员", gid)
+            if (!gid.isNullOrEmpty()) chat.sendReply(SOFTWARE_CLOSED_REPLY, gid)
         }) {
             RobotLog.log("bet uid=$uid text=$text gid=$gid")
             if (AccessMessageRules.isCancelText(text)) RobotLog.log("bet cancel uid=$uid gid=$gid")

@@ -140,8 +140,7 @@ class ClaimCollector(
     collecting = true
     val rows = markLate(clean)
     RobotLog.log("claims 领完 rows=${rows.size} late=${rows.count { it["late"] == true }} need=$need")
-    val groupId = gid
-    submitAndSettle(gen, groupId, rows)
+    submitAndSettle(gen, gid, rows)
   }
 
   private fun markLate(clean: List<Map<String, Any?>>): List<Map<String, Any?>> {
@@ -164,9 +163,8 @@ class ClaimCollector(
     // The creation time is estimated as the latest claim time minus the finished duration, and it
     // is sent as ISO UTC or null.
     val createdMs = createMs(rows, completed)
-    val body = rows
     submit.submitClaims(
-        body,
+        rows,
         createdMs?.let { isoUtc(it) },
         completed,
     ) { code ->
@@ -220,15 +218,14 @@ class ClaimCollector(
       gen: Int,
   ) {
     if (gen != generation) return
-    val group = groupId
     // A missing group or chat is treated like a failed send and retried, in the hope that it gets
     // set meanwhile.
-    if (group.isNullOrEmpty() || chat == null) {
+    if (groupId.isNullOrEmpty() || chat == null) {
       RobotLog.log("board2 没有群，不开下一轮")
       retryBoard(gen) { sendImage(img, groupId, gen) }
       return
     }
-    chat?.sendImageUrl(img, group) { ok ->
+    chat?.sendImageUrl(img, groupId) { ok ->
       if (gen != generation) return@sendImageUrl
       RobotLog.log("board2 image sent ok=${if (ok) 1 else 0}")
       if (!ok) {
@@ -282,7 +279,7 @@ class ClaimCollector(
     // round.
     listening = false
     collecting = false
-    RobotLog.log("next round in 3s")
+    RobotLog.log("next round in ${NEXT_ROUND_DELAY_SECONDS}s")
     clock.afterSeconds(NEXT_ROUND_DELAY_SECONDS) {
       if (gen != generation) return@afterSeconds
       continueRound?.continueIfNeeded()
