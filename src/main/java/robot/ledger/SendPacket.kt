@@ -119,15 +119,8 @@ class SendPacket(
             return
         }
         RobotLog.log("packet give up reason=$reason but no handler, abort round")
-        // Like abort, the fallback callback is dropped once a cancel or a newer send moves the
-        // generation on.
-        val gen = generation
-        plan.abortRound("packet_failed") { c, r ->
-            if (gen != generation) return@abortRound
-            RobotLog.log("packet abort code=$c reply=${RobotLog.clip(r)}")
-            if (c == 0 && !r.isNullOrEmpty()) chat.sendReply(r, groupId)
-            continueRound?.continueIfNeeded()
-        }
+        // abort's fallback drops its callback once a cancel or a newer send moves the generation on.
+        abort(generation, groupId)
     }
 
     /**
